@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class SydeliaAppPluginTest {
     @Test
     public void pageGetsPushStatusWithoutFirebase() {
-        WebView webView = MainActivityTest.launch(MainActivityTest.launcherIntent()).getBridge().getWebView();
+        WebView webView = MainActivityTest.launch(MainActivityTest.launcherIntent()).get().getBridge().getWebView();
 
         ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(
             "{\"type\":\"message\",\"callbackId\":\"7\",\"pluginId\":\"SydeliaApp\",\"methodName\":\"pushStatus\",\"options\":{}}");
@@ -37,7 +37,7 @@ public class SydeliaAppPluginTest {
 
     @Test
     public void googleSignInLeavesTheWebViewWithClientApp() {
-        MainActivity activity = MainActivityTest.launch(MainActivityTest.launcherIntent());
+        MainActivity activity = MainActivityTest.launch(MainActivityTest.launcherIntent()).get();
         WebView webView = activity.getBridge().getWebView();
 
         assertTrue(shadowOf(webView).getWebViewClient()
@@ -59,7 +59,7 @@ public class SydeliaAppPluginTest {
         assertNull(SydeliaAppPlugin.googleSignInStart(Uri.parse("https://other.example/account/google")));
         assertNull(SydeliaAppPlugin.googleSignInStart(Uri.parse("https://merchant.example/account/orders")));
 
-        MainActivity activity = MainActivityTest.launch(MainActivityTest.launcherIntent());
+        MainActivity activity = MainActivityTest.launch(MainActivityTest.launcherIntent()).get();
         shadowOf(activity.getApplication()).checkActivities(true);
         assertFalse(activity.getBridge().launchIntent(Uri.parse("https://merchant.example/account/google")));
     }
