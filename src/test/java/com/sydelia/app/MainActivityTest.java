@@ -24,6 +24,17 @@ import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    static final String TOKEN = "abcDEF0123456789_-";
+
+    static Intent link(String uri) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE);
+    }
+
+    static String lastLoadedUrl(ActivityController<MainActivity> app) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(app.get().getBridge().getWebView()).getLastLoadedUrl();
+    }
+
     static ActivityController<MainActivity> launch(Intent intent) {
         // The device's part: a WebView package is installed.
         PackageInfo webView = new PackageInfo();
@@ -54,17 +65,6 @@ public class MainActivityTest {
         NotificationChannel courier = manager.getNotificationChannel(MainActivity.COURIER_CHANNEL_ID);
         assertEquals("Courier updates", courier.getName());
         assertEquals(NotificationManager.IMPORTANCE_HIGH, courier.getImportance());
-    }
-
-    static final String TOKEN = "abcDEF0123456789_-";
-
-    static Intent link(String uri) {
-        return new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE);
-    }
-
-    static String lastLoadedUrl(ActivityController<MainActivity> app) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(app.get().getBridge().getWebView()).getLastLoadedUrl();
     }
 
     @Test
