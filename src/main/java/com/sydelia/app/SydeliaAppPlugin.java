@@ -1,6 +1,8 @@
 package com.sydelia.app;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
@@ -18,8 +20,8 @@ public class SydeliaAppPlugin extends Plugin {
     }
 
     @Override
-    public Boolean shouldOverrideLoad(android.net.Uri url) {
-        android.net.Uri auth = googleSignInStart(url);
+    public Boolean shouldOverrideLoad(Uri url) {
+        Uri auth = googleSignInStart(url);
         if (auth == null) {
             return null;
         }
@@ -28,7 +30,7 @@ public class SydeliaAppPlugin extends Plugin {
             // NEW_TASK is needed when the plugin context is not an Activity.
             getContext().startActivity(new Intent(Intent.ACTION_VIEW, auth)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        } catch (android.content.ActivityNotFoundException e) {
+        } catch (ActivityNotFoundException e) {
             // Keep the fallback load instead of dropping a tap in WebView.
             return null;
         }
@@ -39,7 +41,7 @@ public class SydeliaAppPlugin extends Plugin {
      * Only https on the two hosts with path /account/google matches. For example, ?next=x becomes
      * ?next=x&client=app.
      */
-    static android.net.Uri googleSignInStart(android.net.Uri url) {
+    static Uri googleSignInStart(Uri url) {
         if (url == null || !"https".equals(url.getScheme())) {
             return null;
         }
